@@ -39,7 +39,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.RequestEntity;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Web File Server implementation of the EcpFmsClient interface. Here, check-in and check-out are performed directly against the
@@ -585,7 +585,7 @@ public class WebFileServerClient implements EcpFmsClient {
         String credential = "";
         try {
             String userpass = username + ":" + password;
-            credential = new String(new BASE64Encoder().encode(userpass.getBytes(mEncoding)));
+            credential = Base64.getEncoder().encodeToString(userpass.getBytes(mEncoding));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
