@@ -16,7 +16,8 @@ public class PlmImplHelper {
     }
 
     //
-    // a new request for the operation, holding the response's header parameters and objects
+    // a new request for the operation, holding the response's header parameters and objects;
+    // the stand-in always hands on both, whatever the two flags say
     //
     public static PlmRequest createRequest(PlmResponse response, String operation, boolean attributes, boolean relations) {
         return new PlmRequest(new PlmHeader(operation, response.getHeader()), new PlmData(response.getData().getObjects()));
