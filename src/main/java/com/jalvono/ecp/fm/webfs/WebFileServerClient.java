@@ -248,7 +248,7 @@ public class WebFileServerClient implements EcpFmsClient {
      * @param fileName the name of the file to be checked into the Fms.
      * @param fileID the file id of the file only if a reCheckin operation is being performed
      * @param is the input stream for the file which is being checkedIn.
-     * @param encToken the encrypted token to send as a parameter to the servlet
+     * @param encToken the encrypted token to send in a request header to the servlet
      * @param auth - basic authorization header value for accessing file manager
      * @param compression - A parameter to indicate compression
      * @return the file id returned by the file manager
@@ -263,7 +263,7 @@ public class WebFileServerClient implements EcpFmsClient {
                 HttpURLConnection conn = postCheckInRequest(mFsUrl, encToken, auth, vault, fileName, fileID, is, 0,
                         compression);
                 String excpn = conn.getHeaderField("Exception");
-                if (!excpn.trim().equalsIgnoreCase("Success")) {
+                if (excpn == null || !excpn.trim().equalsIgnoreCase("Success")) {
                     String eMsg = extractMessageFromResponse(conn, "<message>", "</message>");
                     System.out.println("no file-id:" + eMsg);
                     throw new PlmException(eMsg);
@@ -274,7 +274,7 @@ public class WebFileServerClient implements EcpFmsClient {
                 throw new PlmException("Cannot upload file. InputStream is null.");
             }
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw new PlmException(ioe.getMessage(), ioe);
         } finally {
             if (is != null) {
                 try {
@@ -396,13 +396,13 @@ public class WebFileServerClient implements EcpFmsClient {
         try {
             if (fileID != null) {
                 url
-                        .append("token=" + URLEncoder.encode(encodedToken, mEncoding) + "&vault="
+                        .append("vault="
                                 + URLEncoder.encode(vault, mEncoding) + "&filename="
                                 + URLEncoder.encode(fileName, mEncoding) + "&fileid="
                                 + URLEncoder.encode(fileID, mEncoding) + "&opcode="
                                 + URLEncoder.encode("recheckin", mEncoding));
             } else {
-                url.append("token=" + URLEncoder.encode(encodedToken, mEncoding) + "&vault="
+                url.append("vault="
                         + URLEncoder.encode(vault, mEncoding) + "&filename=" + URLEncoder.encode(fileName, mEncoding)
                         + "&opcode=" + URLEncoder.encode("checkin", mEncoding));
             }
@@ -415,6 +415,7 @@ public class WebFileServerClient implements EcpFmsClient {
         conn.setDoOutput(true);
         conn.addRequestProperty("Cookie", "SMCHALLENGE=YES");
         conn.addRequestProperty("Authorization", auth);
+        conn.addRequestProperty("token", encodedToken);
         conn.addRequestProperty("Content-Type", "application/octet-stream");
 
         // use a post method
@@ -472,7 +473,7 @@ public class WebFileServerClient implements EcpFmsClient {
         String excpn = conn.getHeaderField("Exception");
 
         try {
-            if (!excpn.trim().equalsIgnoreCase("Success")) {
+            if (excpn == null || !excpn.trim().equalsIgnoreCase("Success")) {
                 String eMsg = conn.getResponseMessage();
                 throw new PlmException(eMsg);
             } else {
@@ -514,7 +515,7 @@ public class WebFileServerClient implements EcpFmsClient {
 
         try {
             url
-                    .append("token=" + URLEncoder.encode(encodingToken, mEncoding) + "&vault="
+                    .append("vault="
                             + URLEncoder.encode(vault, mEncoding) + "&fileID=" + URLEncoder.encode(fileID, mEncoding)
                             + "&opcode=" + URLEncoder.encode("checkoutSingleFile", mEncoding));
         } catch (UnsupportedEncodingException e) {
@@ -528,6 +529,7 @@ public class WebFileServerClient implements EcpFmsClient {
             conn = (HttpURLConnection) fmUrl.openConnection();
             conn.addRequestProperty("Cookie", "SMCHALLENGE=YES");
             conn.addRequestProperty("Authorization", basicAuth);
+            conn.addRequestProperty("token", encodingToken);
             conn.setRequestMethod("GET");
             conn.connect();
         } catch (HttpException e) {

@@ -1,6 +1,7 @@
 package com.jalvono.ecp.fm.webfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.jalvono.ecp.api.PlmException;
@@ -13,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +116,45 @@ public class WebFileServerClientTest {
             fail("check-out of an unknown file id");
         } catch (PlmException ex) {
             assertEquals("Not Found", ex.getMessage());
+        }
+    }
+
+    @Test
+    public void failuresOnTheWayToTheServerAreReported() throws Exception {
+        attach("a.txt", "first file");
+        System.setProperty("ifs.url", "localhost:" + mServer.getAddress().getPort() + "/Filemgr/AttachmentServlet");
+        try {
+            new WebFileServerClient(mCifClient.plmLogin(WSURL, "admin", "secret")).uploadFiles(mRequest);
+            fail("upload to an address without a scheme");
+        } catch (PlmException ex) {
+            assertEquals("unknown protocol: localhost", ex.getMessage());
+        }
+
+        // a proxy's error page, without the Exception header
+        List<String> queries = new ArrayList<>();
+        mServer.createContext("/Proxy/", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        System.setProperty("ifs.url", "http://localhost:" + mServer.getAddress().getPort() + "/Proxy/AttachmentServlet");
+        WebFileServerClient client = new WebFileServerClient(mCifClient.plmLogin(WSURL, "admin", "secret"));
+        try {
+            client.uploadFiles(mRequest);
+            fail("upload answered by a proxy");
+        } catch (PlmException ex) {
+            assertEquals("Unable to get response", ex.getMessage());
+        }
+        try {
+            client.checkOut("", "unknown");
+            fail("check-out answered by a proxy");
+        } catch (PlmException ex) {
+            assertEquals("Bad Gateway", ex.getMessage());
+        }
+        // the credentials stay out of the URLs
+        assertEquals(2, queries.size());
+        for (String query : queries) {
+            assertFalse(query, query.contains("token="));
         }
     }
 
