@@ -41,8 +41,7 @@ public class CifClient {
         String [] values = new String [elements];
         int i=0;
         while (tokenizer.hasMoreTokens()) {
-                String str2 = tokenizer.nextToken();
-            values[i++] = str2;
+            values[i++] = tokenizer.nextToken();
         }
         return values;
     }
@@ -53,9 +52,9 @@ public class CifClient {
     public PlmSession plmLogin(String wsurl, String user, String pwd) throws RuntimeException {
         String [] parts = split (wsurl, "/");
         String host = parts[1];
-        String url = new StringBuffer("http://").append(parts[1]).append("/").append(parts[2]).toString();
+        String url = "http://" + host + "/" + parts[2];
 
-        PlmSession m_session = null;
+        PlmSession session = null;
         Map params = new HashMap();
         params.put ("sytemid", "com.jalvono.ecp.plm.sdk.SdkConnector");
         params.put ("userid",  user);
@@ -67,19 +66,19 @@ public class CifClient {
         params.put ("options", "");
         params.put ("protocol",  "WEB_SERVICE");
 
-        m_session = PlmFactory.getSession();
+        session = PlmFactory.getSession();
         try {
             System.out.println("opening session...");
-            m_session.open(params);
+            session.open(params);
             System.out.println("session opened!");
         } catch (PlmException nex) {
-            m_session.close();
+            session.close();
             throw new RuntimeException("Unable to open session: ", nex);
         }
-        if (!m_session.isValid()) {
+        if (!session.isValid()) {
             throw new RuntimeException("Invalid Session");
         }
-        return m_session;
+        return session;
     }
 
     //
@@ -149,7 +148,7 @@ public class CifClient {
     //
     public void plmSetAttribute(PlmChild obj, String name, String value) throws RuntimeException {
         try {
-            obj.setOptionValue(new StringBuffer("internal.").append(name).toString(), value);
+            obj.setOptionValue("internal." + name, value);
         } catch (PlmException nex) {
             throw new RuntimeException (nex.getMessage());
         }
@@ -161,7 +160,7 @@ public class CifClient {
     public String plmGetAttribute(PlmChild obj, String name) throws RuntimeException {
         String value = null;
         try {
-            value = obj.getOptionValue(new StringBuffer("internal.").append(name).toString());
+            value = obj.getOptionValue("internal." + name);
         } catch (PlmException nex) {
             throw new RuntimeException (nex.getMessage());
         }
@@ -212,8 +211,7 @@ public class CifClient {
     // create an empty PLM request
     //
     public  PlmRequest plmCreateRequest () throws RuntimeException {
-        PlmRequest req = PlmFactory.createRequest();
-        return req;
+        return PlmFactory.createRequest();
     }
 
     public void plmDumpRequestXML (PlmRequest request) throws RuntimeException {
@@ -231,7 +229,7 @@ public class CifClient {
     public void plmDumpResponseXML (PlmResponse response) throws RuntimeException {
         try {
             XmlDocument rpnsDoc = new XmlDocument(PlmResponseHelper.marshal (response));
-            System.out.println( new StringBuffer("------ Response: Status = ").append(response.getStatus()).append(" ------").toString());
+            System.out.println("------ Response: Status = " + response.getStatus() + " ------");
             System.out.println(rpnsDoc.toFormattedString());
             System.out.println("------ Response End ------");
         } catch (Exception ex) {
@@ -243,7 +241,7 @@ public class CifClient {
         String xmlstr = "";
         try {
             XmlDocument rqstDoc = new XmlDocument(PlmRequestHelper.marshal (request));
-            xmlstr = new StringBuffer("------ Request ------\\n").append(rqstDoc.toFormattedString()).append("\\n").append("------ Request End ------").toString();
+            xmlstr = "------ Request ------\\n" + rqstDoc.toFormattedString() + "\\n------ Request End ------";
         } catch (Exception ex) {
             throw new RuntimeException (ex.getMessage());
         }
@@ -254,7 +252,7 @@ public class CifClient {
         String xmlstr = "";
         try {
             XmlDocument rpnsDoc = new XmlDocument(PlmResponseHelper.marshal (response));
-            xmlstr = new StringBuffer("------ Response ------\\n").append(rpnsDoc.toFormattedString()).append("\\n").append("------ Response End ------").toString();
+            xmlstr = "------ Response ------\\n" + rpnsDoc.toFormattedString() + "\\n------ Response End ------";
         } catch (Exception ex) {
             throw new RuntimeException (ex.getMessage());
         }
@@ -272,8 +270,7 @@ public class CifClient {
         long count = 0L;
 
         while (objectIterator.hasNext()) {
-            PlmObject obj = null;
-            obj = (PlmObject)objectIterator.next();
+            PlmObject obj = (PlmObject)objectIterator.next();
             if (obj.hasRelations()) {
                 Iterator relationIterator = obj.getRelations().iterator();
                 while (relationIterator.hasNext()) {
@@ -291,8 +288,8 @@ public class CifClient {
                 }
             }
         }
-        fileinfo.put ("size", new StringBuffer().append(size).toString());
-        fileinfo.put ("count", new StringBuffer().append(count).toString());
+        fileinfo.put ("size", String.valueOf(size));
+        fileinfo.put ("count", String.valueOf(count));
         return fileinfo;
     }
 
@@ -352,9 +349,9 @@ public class CifClient {
 
     		response = session.execute(CIFDEFAULTOBJTYPE+".cifcheckin", uploadRequest);
 			status = response.getStatus();
-            response.getHeader().setParameter("total files for upload", new StringBuffer(String.valueOf(totalfilestoupload)).toString());
-            response.getHeader().setParameter("total fileupload size", new StringBuffer(String.valueOf(totalfileuploadsize)).append(" bytes").toString());
-            response.getHeader().setParameter("total fileupload time", new StringBuffer(String.valueOf(deltas)).append(" seconds").toString());
+            response.getHeader().setParameter("total files for upload", String.valueOf(totalfilestoupload));
+            response.getHeader().setParameter("total fileupload size", totalfileuploadsize + " bytes");
+            response.getHeader().setParameter("total fileupload time", deltas + " seconds");
             response.getHeader().setParameter("usercheck","checkall");
 			if (status.isError()) {
                 response = PlmImplHelper.createErrorResponse(request, "Object Release response status invalid: "+status.toString());
