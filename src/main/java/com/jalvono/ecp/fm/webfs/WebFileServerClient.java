@@ -100,9 +100,9 @@ public class WebFileServerClient implements EcpFmsClient {
         try {
             PlmData data = request.getData();
             String wfsCompression = request.getHeader().getParameterValue("filecompression");
-            boolean f = true;
+            boolean compression = true;
             if (!StringHelper.isEmpty(wfsCompression)) {
-                f = Boolean.valueOf(wfsCompression).booleanValue();
+                compression = Boolean.valueOf(wfsCompression).booleanValue();
             }
             if (data != null && data.getObjects() != null) {
                 for (Iterator oIter = data.getObjects().iterator(); oIter.hasNext();) {
@@ -118,17 +118,17 @@ public class WebFileServerClient implements EcpFmsClient {
                                     // set check-in fix version request header
                                     request.getHeader().setParameter("wfsversion", "ciffixed");
 
-                                    File f2 = new File(path, file);
-                                    InputStream is = new FileInputStream(f2);
+                                    File localFile = new File(path, file);
+                                    InputStream is = new FileInputStream(localFile);
                                     // checkin the file into the plm file manager
 
                                     String fileIDFromFM = checkIn("", file, null, is,
                                             getEncryptedAuthToken(mUserName, mPassword),
-                                            getBasicAuth(mUserName, mPassword), f);
+                                            getBasicAuth(mUserName, mPassword), compression);
 
                                     relation.setAttributeValue("fileid", fileIDFromFM);
 
-                                    relation.setAttributeValue("filesize", String.valueOf(f2.length()));
+                                    relation.setAttributeValue("filesize", String.valueOf(localFile.length()));
 
                                 }
                             }
@@ -237,7 +237,6 @@ public class WebFileServerClient implements EcpFmsClient {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -309,8 +308,7 @@ public class WebFileServerClient implements EcpFmsClient {
 
         try {
             URL pingURL = new URL(pathUrl);
-            URLConnection urlConn;
-            urlConn = pingURL.openConnection();
+            URLConnection urlConn = pingURL.openConnection();
 
             int retcode = ((HttpURLConnection) urlConn).getResponseCode();
 
@@ -389,7 +387,6 @@ public class WebFileServerClient implements EcpFmsClient {
             String fileName, String fileID, InputStream is, long contentLength, boolean agileCompressionEnabled)
             throws PlmException, IOException {
 
-        boolean chunked = contentLength <= 0;
         StringBuffer url = constructServletUrl(fsUrl);
         url.append("CheckInServlet?");
 
@@ -450,11 +447,7 @@ public class WebFileServerClient implements EcpFmsClient {
 
     private InputStream getDecompressedStream(InputStream is) throws IOException {
 
-        GZIPInputStream gZipIS = null;
-
-        gZipIS = new GZIPInputStream(new BufferedInputStream(is));
-
-        return gZipIS;
+        return new GZIPInputStream(new BufferedInputStream(is));
     }
 
     /**
@@ -479,11 +472,7 @@ public class WebFileServerClient implements EcpFmsClient {
             } else {
                 if (agileCompressionEnabled) {
                     // The response body is gzip-compressed, so decompress it here.
-
-                    InputStream ZipIS = conn.getInputStream();
-
-                    is = getDecompressedStream(ZipIS);
-
+                    is = getDecompressedStream(conn.getInputStream());
                 } else {
                     is = conn.getInputStream();
                 }
@@ -506,11 +495,10 @@ public class WebFileServerClient implements EcpFmsClient {
      */
     public InputStream checkOut(String vault, String fileID) throws PlmException {
 
-        String fileServerURL = mFsUrl;
-        String encodingToken = getEncryptedAuthToken(mUserName, mPassword);
+        String encToken = getEncryptedAuthToken(mUserName, mPassword);
         String basicAuth = getBasicAuth(mUserName, mPassword);
 
-        StringBuffer url = constructServletUrl(fileServerURL);
+        StringBuffer url = constructServletUrl(mFsUrl);
         url.append("CheckOutServlet?");
 
         try {
@@ -529,7 +517,7 @@ public class WebFileServerClient implements EcpFmsClient {
             conn = (HttpURLConnection) fmUrl.openConnection();
             conn.addRequestProperty("Cookie", "SMCHALLENGE=YES");
             conn.addRequestProperty("Authorization", basicAuth);
-            conn.addRequestProperty("token", encodingToken);
+            conn.addRequestProperty("token", encToken);
             conn.setRequestMethod("GET");
             conn.connect();
         } catch (HttpException e) {
